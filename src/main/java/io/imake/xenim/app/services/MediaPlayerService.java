@@ -226,14 +226,15 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
         Context context = getApplicationContext();
         // startForeground with id 1 keeps the service in the foreground while playing. Each
         // stopForeground(true) removes this notification again.
-        Notification notification = new Notification(R.drawable.app_notification_icon, mMediaPlayer.getStream().getName(), System.currentTimeMillis());
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         CharSequence contentTitle = mMediaPlayer.getStream().getName();
         CharSequence contentText = mMediaPlayer.getStream().getTitle();
 
-        notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
+        Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.app_notification_icon)
+                .setTicker(contentTitle).setContentTitle(contentTitle).setContentText(contentText)
+                .setContentIntent(pendingIntent).build();
         startForeground(1, notification);
 
         Log.d("MediaPlayerService", "startMediaPlayer() called");
