@@ -28,13 +28,13 @@ public class ApiServer {
     private final HttpServer server;
     private final Path data;
     /** stream id -> (device id -> time of its last ping) */
-    final Map<String, Map<String, Long>> pings = new ConcurrentHashMap<>();
+    public final Map<String, Map<String, Long>> pings = new ConcurrentHashMap<>();
     /** device id -> "whitelist" or "blacklist" and the posted JSON array of channel ids */
-    final Map<String, String> channelSelections = new ConcurrentHashMap<>();
+    public final Map<String, String> channelSelections = new ConcurrentHashMap<>();
     /** registration id -> device id, for registered devices */
-    final Map<String, String> registrations = new ConcurrentHashMap<>();
+    public final Map<String, String> registrations = new ConcurrentHashMap<>();
     /** How many of the next feed requests fail with a server error. */
-    final AtomicInteger feedFailures = new AtomicInteger();
+    public final AtomicInteger feedFailures = new AtomicInteger();
 
     public ApiServer(int port, Path data) throws IOException {
         this.data = data;
@@ -91,7 +91,7 @@ public class ApiServer {
     }
 
     /** Devices that pinged the stream within the last two minutes. */
-    int listeners(String streamId) {
+    public int listeners(String streamId) {
         long since = System.currentTimeMillis() - LISTENER_WINDOW_MS;
         int n = 0;
         for (long t : pings.getOrDefault(streamId, Map.of()).values()) {

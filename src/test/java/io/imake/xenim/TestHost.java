@@ -3,6 +3,7 @@ package io.imake.xenim;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -42,13 +43,19 @@ public final class TestHost {
 
     /**
      * Registers a created MediaPlayerService for bindService and lets every data source play with
-     * the given duration (0 for a live stream with none).
+     * the given duration in ms (0: a live stream, no duration and no end).
      */
     public static MediaPlayerService playerService(final int duration) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(duration, 0);
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
+                if (duration <= 0) {
+                    // A live stream: no duration and no end.
+                    info.duration = -1;
+                    info.scheduleInfoAtOffset(Integer.MAX_VALUE, MediaPlayer.MEDIA_INFO_UNKNOWN, 0);
+                }
+                return info;
             }
         });
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();

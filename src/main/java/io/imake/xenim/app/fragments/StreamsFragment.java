@@ -1,6 +1,7 @@
 package io.imake.xenim.app.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
@@ -69,7 +70,10 @@ public class StreamsFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-
+        // PlayerFragment plays the stream at this index of the repository's list.
+        Intent intent = new Intent("play_stream");
+        intent.putExtra("stream", position);
+        App.mBroadcaster.sendBroadcast(intent);
     }
 
     @Override

@@ -86,10 +86,10 @@ public enum StreamRepository {
                         @Override
                         public void run() {
                             try {
-                                // The list is cleared and refilled on the UI thread. If a
-                                // JSONException occurs partway, it holds only the entries added
-                                // before it, and onStreamUpdate is not called.
-                                data.clear();
+                                // The list is refilled on the UI thread once the whole response
+                                // is parsed. If a JSONException occurs, it keeps its previous
+                                // contents and onStreamUpdate is not called.
+                                ArrayList<Stream> parsed = new ArrayList<Stream>();
                                 // Entries are grouped in the order of types: all live, then
                                 // upcoming, then recent.
                                 for (int j = 0; j < types.size(); j++) {
@@ -127,9 +127,11 @@ public enum StreamRepository {
                                             }
                                         }
                                         s.setCategory(type);
-                                        data.add(s);
+                                        parsed.add(s);
                                     }
                                 }
+                                data.clear();
+                                data.addAll(parsed);
                                 Log.i(TAG, "refresh completed");
                                 ((StreamsFragment) delegate).onStreamUpdate();
                             } catch (JSONException e) {
