@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -211,15 +212,20 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
         });
         registerForContextMenu(btnExport);
 
-        // One timer per fragment instance. It fires at once and then every 60 000 ms on the
-        // Timer's own thread, so getListener must not touch views directly.
+        // One timer per fragment instance. It fires at once and then every 60 000 ms; getListener
+        // runs on the UI thread, whose looper its HTTP response handler needs.
         if (listenerUpdateTimer == null) {
             listenerUpdateTimer = new Timer();
             listenerUpdateTimer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
-                        getListener();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                getListener();
+                            }
+                        });
                     }
                 },
                 0, /* delay */

@@ -24,7 +24,7 @@ import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import io.imake.xenim.AppHelper;
 import io.imake.xenim.Config;
@@ -364,8 +364,8 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
             public void run() {
                 if (mMediaPlayer.isPlaying()) {
                     AsyncHttpClient client = new AsyncHttpClient();
-                    client.get(url, new JsonHttpResponseHandler() {
-                    });
+                    // A plain handler: a JSON handler made on this looper-less thread crashes it.
+                    client.get(url, new AsyncHttpResponseHandler());
                 }
             }
 

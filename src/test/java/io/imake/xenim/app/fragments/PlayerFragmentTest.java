@@ -1,0 +1,233 @@
+package io.imake.xenim.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import io.imake.xenim.App;
+import io.imake.xenim.R;
+import io.imake.xenim.TestHost;
+import io.imake.xenim.app.activities.BrowserActivity;
+import io.imake.xenim.app.activities.MainActivity;
+import io.imake.xenim.app.models.Stream;
+import io.imake.xenim.app.services.MediaPlayerService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerFragmentTest {
+
+    private MediaPlayerService service;
+    private MainActivity activity;
+    private PlayerFragment player;
+    private boolean bufferingAtStart;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestHost.server();
+    }
+
+    /** Starts the app with streams of the given duration and plays the feed's stream at index. */
+    private Stream play(int index, int duration) throws Exception {
+        service = TestHost.playerService(duration);
+        activity = TestHost.startMain();
+        player = (PlayerFragment) ((MainActivity.XViewPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager))
+                .getAdapter()).getFragment("player");
+        Intent intent = new Intent("play_stream");
+        intent.putExtra("stream", index);
+        App.mBroadcaster.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        bufferingAtStart = view(R.id.buffering_indicator).getVisibility() == View.VISIBLE;
+        TestHost.waitFor(() -> service.isPlaying());
+        return service.getMediaPlayer().getStream();
+    }
+
+    private View view(int id) {
+        return player.getView().findViewById(id);
+    }
+
+    private void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void playShowsTheStreamAndThePlayButtonPausesAndPlaysAgain() throws Exception {
+        Stream stream = play(0, 0);
+
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(bufferingAtStart);
+        assertEquals("TF042 Netzwerke zu Hause", ((TextView) view(R.id.title)).getText().toString());
+        assertEquals(stream.getDescription(), ((TextView) view(R.id.description)).getText().toString());
+        assertEquals(View.GONE, view(R.id.placeholder).getVisibility());
+        assertEquals(DataSource.toDataSource("http://localhost:8089/audio/technikfunk.mp3"),
+                shadowOf(service.getMediaPlayer()).getDataSource());
+        assertEquals(stream.getName(), shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+        TestHost.waitFor(() -> view(R.id.buffering_indicator).getVisibility() == View.INVISIBLE);
+
+        view(R.id.btnPlay).performClick();
+        assertFalse(service.isPlaying());
+        view(R.id.btnPlay).performClick();
+        TestHost.waitFor(() -> service.isPlaying());
+    }
+
+    @Test
+    public void aPausedStreamResumesAtItsPositionAndCompletionResetsIt() throws Exception {
+        final Stream stream = play(3, 600000);
+        stream.savePlaybackPosition(0);
+        advance(5000);
+
+        view(R.id.btnPlay).performClick();
+        int saved = stream.getPlaybackPosition();
+        assertTrue(saved >= 5000);
+        view(R.id.btnPlay).performClick();
+        TestHost.waitFor(() -> service.isPlaying() && service.getMediaPlayer().getCurrentPosition() >= saved);
+
+        advance(600000);
+        TestHost.waitFor(() -> !service.isPlaying());
+        assertEquals(0, stream.getPlaybackPosition());
+    }
+
+    @Test
+    public void skipAndSeekClampAtTheEndsAndNeedAKnownDuration() throws Exception {
+        final Stream stream = play(3, 600000);
+        TestHost.waitFor(() -> view(R.id.btnFF).isEnabled() && view(R.id.time_slider).isEnabled());
+        SeekBar slider = (SeekBar) view(R.id.time_slider);
+
+        view(R.id.btnFF).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int skipped = slider.getProgress();
+        assertTrue(skipped >= 60000);
+        assertEquals(skipped, service.getMediaPlayer().getCurrentPosition());
+        view(R.id.btnFR).performClick();
+        view(R.id.btnFR).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, slider.getProgress());
+        assertEquals(0, service.getMediaPlayer().getCurrentPosition());
+
+        // While not playing, a skip only stores the position; near the end it stops at the end.
+        view(R.id.btnPlay).performClick();
+        slider.setProgress(590000);
+        player.onProgressChanged(slider, 590000, true);
+        assertEquals(590000, stream.getPlaybackPosition());
+        player.onProgressUpdate(590000);
+        view(R.id.btnFF).performClick();
+        assertEquals(600000, stream.getPlaybackPosition());
+    }
+
+    @Test
+    public void aLiveStreamHasNoSeekingAndShowsItsListenersPlusThisOne() throws Exception {
+        play(0, 0);
+        TestHost.waitFor(() -> TestHost.server().pings.containsKey("101"));
+        new java.net.URL("http://localhost:8089/api/ping/other-device/101").openStream().close();
+        final int listeners = TestHost.server().listeners("101");
+        assertEquals(2, listeners);
+
+        view(R.id.btnPlay).performClick();
+        view(R.id.btnPlay).performClick();
+        TestHost.waitFor(() -> ("Hörer: " + (listeners + 1)).equals(((TextView) view(R.id.listener)).getText().toString()));
+        TestHost.waitFor(() -> !view(R.id.btnFF).isEnabled());
+        assertFalse(view(R.id.btnFR).isEnabled());
+        assertFalse(view(R.id.time_slider).isEnabled());
+
+        view(R.id.btnPlay).performClick();
+        assertEquals("Hörer: " + listeners, ((TextView) view(R.id.listener)).getText().toString());
+    }
+
+    private static RoboMenuItem item(int group, int id, String title) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setGroupId(group);
+        item.setTitle(title);
+        return item;
+    }
+
+    @Test
+    public void sleepTimerCountsDownEachMinuteAndPausesAtZero() throws Exception {
+        play(0, 0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        player.onCreateContextMenu(menu, view(R.id.btnTimer), null);
+        assertEquals("stoppen", menu.getItem(0).getTitle().toString());
+        assertEquals("4 Stunden", menu.getItem(5).getTitle().toString());
+
+        player.onContextItemSelected(item(1, 1, "15 Minuten"));
+        final TextView label = (TextView) view(R.id.sleeptime);
+        assertEquals("00:15", label.getText().toString());
+        final Field minutes = MediaPlayerService.class.getDeclaredField("sleepInMinutes");
+        minutes.setAccessible(true);
+        TestHost.waitFor(() -> minutes.getInt(service) == 14);
+
+        Method tick = MediaPlayerService.class.getDeclaredMethod("processSleepTimer");
+        tick.setAccessible(true);
+        tick.invoke(service);
+        TestHost.waitFor(() -> "00:14".equals(label.getText().toString()));
+        for (int i = 0; i < 14; i++) {
+            tick.invoke(service);
+        }
+        TestHost.waitFor(() -> label.getVisibility() == View.GONE);
+        assertFalse(service.isPlaying());
+
+        player.onContextItemSelected(item(1, 3, "1 Stunde"));
+        assertEquals("01:00", label.getText().toString());
+        player.onContextItemSelected(item(1, 0, "stoppen"));
+        assertEquals(View.GONE, label.getVisibility());
+        Field timer = MediaPlayerService.class.getDeclaredField("sleepTimer");
+        timer.setAccessible(true);
+        assertNull(timer.get(service));
+    }
+
+    @Test
+    public void exportStopsThePlayerAndHandsTheUrlToAnAudioApp() throws Exception {
+        play(0, 0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        player.onCreateContextMenu(menu, view(R.id.btnExport), null);
+        assertEquals(6, menu.size());
+        assertEquals("OPUS (24 kbit/s)", menu.getItem(4).getTitle().toString());
+
+        player.onContextItemSelected(item(0, 4, "OPUS (24 kbit/s)"));
+        assertFalse(service.isPlaying());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://localhost:8089/audio/technikfunk_24.opus", intent.getDataString());
+        assertEquals("audio/*", intent.getType());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        player.onContextItemSelected(item(0, 0, "mp3 (source)"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Du hast keine App installiert"));
+    }
+
+    @Test
+    public void infoOpensTheStreamsDetailPageInTheBrowser() throws Exception {
+        play(0, 0);
+        view(R.id.btnInfo).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://localhost:8089/detail/technikfunk/tf042", intent.getDataString());
+
+        BrowserActivity browser = org.robolectric.Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        assertNotNull(browser);
+        assertEquals(intent.getDataString(),
+                shadowOf((android.webkit.WebView) browser.findViewById(R.id.webview_browser)).getLastLoadedUrl());
+    }
+}
