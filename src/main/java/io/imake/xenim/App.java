@@ -35,6 +35,10 @@ public class App extends Application {
 
         getStreamRepository().init(AppHelper.url(R.string.url_feed));
         getChannelRepository().init(AppHelper.url(R.string.url_channel));
+
+        if (getFlattr().autoFlattrApp()) {
+            getFlattr().click(Config.FLATTR_THING_URL);
+        }
     }
 
     public StreamRepository getStreamRepository() {

@@ -13,6 +13,8 @@ public final class Config {
     public static final String PACKAGE = "io.imake.xenim";
     public static final String FLATTR_APP_KEY = "";
     public static final String FLATTR_APP_SECRET = "";
+    /** The app's own Flattr thing, flattred at start when the auto-flattr-app option is on. */
+    public static final String FLATTR_THING_URL = "https://flattr.com/thing/1/app";
 
     private Config() {
     }

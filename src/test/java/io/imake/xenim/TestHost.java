@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import apistub.ApiServer;
@@ -12,6 +13,7 @@ import apistub.ApiServer;
 import io.imake.xenim.app.activities.MainActivity;
 import io.imake.xenim.app.services.MediaPlayerService;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -45,7 +47,14 @@ public final class TestHost {
      * Registers a created MediaPlayerService for bindService and lets every data source play with
      * the given duration in ms (0: a live stream, no duration and no end).
      */
-    public static MediaPlayerService playerService(final int duration) {
+    public static MediaPlayerService playerService(final int duration) throws Exception {
+        // Each test is a new start of the app, but support-v4 keeps one LocalBroadcastManager per
+        // process, with the receivers of earlier tests' screens: the app gets a new one.
+        Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcaster.setAccessible(true);
+        broadcaster.set(null, null);
+        App.mBroadcaster = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {

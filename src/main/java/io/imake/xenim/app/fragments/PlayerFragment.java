@@ -252,6 +252,13 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
         return rootViewGroup;
     }
 
+    @Override
+    public void onDestroy() {
+        // A recreated screen's new fragment takes over; this one has no activity left to play in.
+        App.mBroadcaster.unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Binds MediaPlayer service to the activity
      */

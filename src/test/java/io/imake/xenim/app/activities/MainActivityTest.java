@@ -37,7 +37,7 @@ public class MainActivityTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestHost.playerService(0);
     }
 

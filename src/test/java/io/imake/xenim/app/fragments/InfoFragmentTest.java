@@ -39,7 +39,7 @@ public class InfoFragmentTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestHost.playerService(0);
     }
 

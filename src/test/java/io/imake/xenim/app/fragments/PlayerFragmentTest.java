@@ -21,12 +21,15 @@ import io.imake.xenim.R;
 import io.imake.xenim.TestHost;
 import io.imake.xenim.app.activities.BrowserActivity;
 import io.imake.xenim.app.activities.MainActivity;
+import io.imake.xenim.app.models.Flattr;
 import io.imake.xenim.app.models.Stream;
 import io.imake.xenim.app.services.MediaPlayerService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.shredzone.flattr4j.oauth.AccessToken;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFragmentTest {
@@ -56,6 +61,11 @@ public class PlayerFragmentTest {
         activity = TestHost.startMain();
         player = (PlayerFragment) ((MainActivity.XViewPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager))
                 .getAdapter()).getFragment("player");
+        return play(index);
+    }
+
+    /** Plays the feed's stream at index, as a tapped row does. */
+    private Stream play(int index) throws Exception {
         Intent intent = new Intent("play_stream");
         intent.putExtra("stream", index);
         App.mBroadcaster.sendBroadcast(intent);
@@ -229,5 +239,31 @@ public class PlayerFragmentTest {
         assertNotNull(browser);
         assertEquals(intent.getDataString(),
                 shadowOf((android.webkit.WebView) browser.findViewById(R.id.webview_browser)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theFlattrButtonOpensTheStreamsFlattrPageOrClicksWhenConnected() throws Exception {
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        try {
+            play(1, 0);
+            assertEquals(View.GONE, view(R.id.btnFlattr).getVisibility());
+            Stream stream = play(0);
+            assertEquals(View.VISIBLE, view(R.id.btnFlattr).getVisibility());
+            view(R.id.btnFlattr).performClick();
+            assertEquals(stream.getFlattr(), shadowOf(activity).getNextStartedActivity().getDataString());
+
+            Flattr.INSTANCE.saveToken(new AccessToken("t0ken"));
+            view(R.id.btnFlattr).performClick();
+            assertEquals(1, tasks.size());
+            assertEquals("Technikfunk wurde erfolgreich geflattert.", ShadowToast.getTextOfLatestToast());
+
+            Flattr.INSTANCE.enableAutoFlattrStreams(true);
+            play(2);
+            assertEquals(2, tasks.size());
+        } finally {
+            Flattr.INSTANCE.disconnect();
+            Flattr.INSTANCE.enableAutoFlattrStreams(false);
+        }
     }
 }

@@ -42,7 +42,7 @@ public class StreamsFragmentTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         DateTimeZone.setDefault(DateTimeZone.UTC);
         service = TestHost.playerService(0);
     }
@@ -100,8 +100,8 @@ public class StreamsFragmentTest {
         final Stream shown = StreamRepository.INSTANCE.getStream(0);
         TestHost.server().feedFailures.set(3);
         shadowOf(activity).clickMenuItem(R.id.btn_refresh);
-        TestHost.waitFor(() -> StreamRepository.INSTANCE.getStream(0) != shown);
-        assertEquals(0, TestHost.server().feedFailures.get());
+        // Only retries use up the three failures; the list is then fetched anew.
+        TestHost.waitFor(() -> TestHost.server().feedFailures.get() == 0 && StreamRepository.INSTANCE.getStream(0) != shown);
         assertEquals(5, StreamRepository.INSTANCE.getList().size());
     }
 
