@@ -28,7 +28,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 
         slideoutMenu = (SlideoutMenuFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_slideoutmenu);
         if (slideoutMenu == null) {
-            slideoutMenu = SlideoutMenuFragment.getInstance();
+            slideoutMenu = new SlideoutMenuFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_slideoutmenu, slideoutMenu).commit();
         }
     }

@@ -157,6 +157,8 @@ public class SlideoutMenuFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public void OnRefresh() {
+        // The channels may arrive after the list was made.
+        adapter.notifyDataSetChanged();
         syncGlobalPNState();
     }
 }
