@@ -76,6 +76,8 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
     private RelativeLayout buffering_indicator = null;
     private int listener = 0;
     private Timer listenerUpdateTimer = null;
+    /** android-async-http 1.4.4 holds a response handler only weakly: the pending one is kept here. */
+    private JsonHttpResponseHandler listenerHandler = null;
     private boolean isVisibleToUser = true;
     private ImageButton btnFlattr;
     private ImageButton btnInfo;
@@ -331,7 +333,7 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
 
         AsyncHttpClient client = new AsyncHttpClient();
         String url = MessageFormat.format(AppHelper.url(R.string.url_listener), stream.getId());
-        client.get(url, null, new JsonHttpResponseHandler() {
+        client.get(url, null, listenerHandler = new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject jsonData) {
                 try {

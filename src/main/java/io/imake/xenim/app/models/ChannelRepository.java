@@ -32,6 +32,8 @@ public enum ChannelRepository {
     private static final String TAG = "xenim_ChannelRepository";
     private String url = null;
     private AsyncHttpClient client = new AsyncHttpClient();
+    /** android-async-http 1.4.4 holds a response handler only weakly: the pending one is kept here. */
+    private JsonHttpResponseHandler handler = null;
     public List<Channel> data = new ArrayList<Channel>();
     private ChannelRepositoryDelegate delegate = null;
     private PushChannelMode pushChannelMode = null;
@@ -95,7 +97,7 @@ public enum ChannelRepository {
         client.setTimeout(10000);
         // A failed request immediately starts a new refresh, which clears the list again. There is
         // no retry count or delay.
-        client.get(url, null, new JsonHttpResponseHandler() {
+        client.get(url, null, handler = new JsonHttpResponseHandler() {
             @Override
             public void onFailure(Throwable e, String errorResponse) {
                 // retry

@@ -29,6 +29,8 @@ public enum StreamRepository {
     private Object delegate;
     private String url = null;
     private AsyncHttpClient client = new AsyncHttpClient();
+    /** android-async-http 1.4.4 holds a response handler only weakly: the pending one is kept here. */
+    private JsonHttpResponseHandler handler = null;
     private ArrayList<Stream> data = new ArrayList<Stream>();
     private List<String> types = Arrays.asList("live", "upcoming", "recent");
 
@@ -68,7 +70,7 @@ public enum StreamRepository {
     public void refresh() {
         Log.i(TAG, "refresh");
         client.setTimeout(10000);
-        client.get(this.url, null, new JsonHttpResponseHandler() {
+        client.get(this.url, null, handler = new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(Throwable e, String errorResponse) {

@@ -85,7 +85,8 @@ public class SlideoutMenuFragmentTest {
 
     @Test
     public void repositoryRulesForModeMigrationEmptyListsAndTheSavedSelection() throws Exception {
-        ChannelRepository channels = ChannelRepository.INSTANCE;
+        final ChannelRepository channels = ChannelRepository.INSTANCE;
+        TestHost.waitFor(() -> channels.getList().size() == 3);
         prefs().edit().clear().putString("blacklist", "kultur,").commit();
         channels.init("http://localhost:8089/api/channels");
         assertEquals(ChannelRepository.PushChannelMode.BLACKLIST, channels.getMode());
@@ -113,5 +114,6 @@ public class SlideoutMenuFragmentTest {
         channels.init("http://localhost:8089/api/channels");
         assertEquals(ChannelRepository.PushChannelMode.WHITELIST, channels.getMode());
         assertEquals("technik,wissen,", prefs().getString("selected_channels", null));
+        TestHost.waitFor(() -> channels.getList().size() == 3);
     }
 }
