@@ -12,20 +12,11 @@ import android.provider.Settings;
 import io.imake.xenim.app.activities.MainActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class GCMIntentServiceTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestHost.server();
-    }
+public class GCMIntentServiceTest extends TestHost {
 
     @Before
     public void setUp() throws Exception {

@@ -7,22 +7,13 @@ import android.widget.TextView;
 
 import io.imake.xenim.app.activities.MainActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app under Robolectric (the host): the API stand-in, the host's part from TestHost, then
  * MainActivity; prints what the screen shows and ends. Run by the README's start command only.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Launcher {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestHost.server();
-    }
+public class Launcher extends TestHost {
 
     @Test
     public void start() throws Exception {

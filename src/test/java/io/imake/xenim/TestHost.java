@@ -18,20 +18,27 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The host's part for tests and the launcher: the API stand-in on port 8089, MediaPlayerService's
- * binder for bindService, ShadowMediaPlayer accepting the stream URLs, and a main-looper wait.
+ * The host's part for tests and the launcher, which extend it: the API stand-in on port 8089,
+ * MediaPlayerService's binder for bindService, ShadowMediaPlayer accepting the stream URLs, and a
+ * main-looper wait.
  */
-public final class TestHost {
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestHost {
 
     private static ApiServer server;
 
-    private TestHost() {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server();
     }
 
     /** Starts the API stand-in with the sample data once for the whole run. */

@@ -12,18 +12,9 @@ import io.imake.xenim.R;
 import io.imake.xenim.TestHost;
 import io.imake.xenim.app.activities.MainActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppTutorialTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestHost.server();
-    }
+public class AppTutorialTest extends TestHost {
 
     @Test
     public void eachHelpOverlayShowsOnceAndATapDismissesIt() throws Exception {

@@ -20,27 +20,18 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.shredzone.flattr4j.oauth.AccessToken;
 
-@RunWith(RobolectricTestRunner.class)
-public class FlattrActivityTest {
+public class FlattrActivityTest extends TestHost {
 
     /** Flattr's background tasks, kept instead of run: Flattr's servers are not reached from here. */
     private final List<Runnable> tasks = new ArrayList<Runnable>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestHost.server();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -19,24 +19,15 @@ import io.imake.xenim.app.activities.MainActivity;
 import java.net.URLDecoder;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class InfoFragmentTest {
+public class InfoFragmentTest extends TestHost {
 
     private static final String INFO = "http://localhost:8089/api/info";
     private static final String DETAIL = "http://localhost:8089/detail/technikfunk/tf042";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestHost.server();
-    }
 
     @Before
     public void setUp() throws Exception {

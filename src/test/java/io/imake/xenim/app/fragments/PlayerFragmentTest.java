@@ -31,10 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -42,18 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.shredzone.flattr4j.oauth.AccessToken;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayerFragmentTest {
+public class PlayerFragmentTest extends TestHost {
 
     private MediaPlayerService service;
     private MainActivity activity;
     private PlayerFragment player;
     private boolean bufferingAtStart;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestHost.server();
-    }
 
     /** Starts the app with streams of the given duration and plays the feed's stream at index. */
     private Stream play(int index, int duration) throws Exception {

@@ -25,21 +25,12 @@ import java.util.List;
 
 import org.joda.time.DateTimeZone;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-@RunWith(RobolectricTestRunner.class)
-public class StreamsFragmentTest {
+public class StreamsFragmentTest extends TestHost {
 
     private MediaPlayerService service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestHost.server();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -9,21 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.shredzone.flattr4j.oauth.AccessToken;
 
-@RunWith(RobolectricTestRunner.class)
-public class FlattrTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestHost.server();
-    }
-
+public class FlattrTest extends TestHost {
 
     @After
     public void tearDown() {

@@ -8,19 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTimeZone;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StreamTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestHost.server();
-    }
-
+public class StreamTest extends TestHost {
 
     private static Stream stream(String start, String end, String mp3, String hls, String opus) {
         return new Stream("1", "c", "Name", "Title", "", start, end, "", "", mp3, hls, opus, "", "", "live", "u");

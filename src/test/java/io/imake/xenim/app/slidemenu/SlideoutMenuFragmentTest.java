@@ -18,19 +18,10 @@ import io.imake.xenim.app.activities.MainActivity;
 import io.imake.xenim.app.models.ChannelRepository;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SlideoutMenuFragmentTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestHost.server();
-    }
+public class SlideoutMenuFragmentTest extends TestHost {
 
     @Before
     public void setUp() throws Exception {
