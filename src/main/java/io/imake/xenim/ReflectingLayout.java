@@ -20,23 +20,28 @@ public class ReflectingLayout extends FrameLayout {
 
     public ReflectingLayout(Context context) {
         super(context);
+        fadePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
     }
 
     public ReflectingLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        fadePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        fadePaint.setShader(new LinearGradient(0, h - getPaddingBottom(), 0, h,
+                0x80ffffff, 0x00ffffff, Shader.TileMode.CLAMP));
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         int contentBottom = getHeight() - getPaddingBottom();
-        int reflection = getPaddingBottom();
-        if (reflection <= 0 || contentBottom <= 0) {
+        if (getPaddingBottom() <= 0 || contentBottom <= 0) {
             return;
         }
-        fadePaint.setShader(new LinearGradient(0, contentBottom, 0, getHeight(),
-                0x80ffffff, 0x00ffffff, Shader.TileMode.CLAMP));
-        fadePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
         int layer = canvas.saveLayer(0, contentBottom, getWidth(), getHeight(), null);
         canvas.save();
