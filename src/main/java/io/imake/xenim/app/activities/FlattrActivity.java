@@ -149,10 +149,12 @@ public class FlattrActivity extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Covers the case where the activity was started by the callback URI itself.
+		// Covers the case where the activity was started by the callback URI itself. The URI is
+		// taken once, so a later resume (e.g. after a disconnect) does not submit it again.
 		Uri response = getIntent().getData();
 		
 		if (response != null) {
+			getIntent().setData(null);
 			this.flattr.receiveToken(response);
 			this.btnConnect.setVisibility(View.GONE);
 			this.btnDisconnect.setVisibility(View.VISIBLE);

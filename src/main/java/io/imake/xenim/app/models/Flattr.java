@@ -16,6 +16,7 @@ import org.shredzone.flattr4j.FlattrService;
 import org.shredzone.flattr4j.exception.FlattrException;
 import org.shredzone.flattr4j.exception.ForbiddenException;
 import org.shredzone.flattr4j.model.AutoSubmission;
+import org.shredzone.flattr4j.model.Category;
 import org.shredzone.flattr4j.model.Thing;
 import org.shredzone.flattr4j.model.UserId;
 import org.shredzone.flattr4j.oauth.AccessToken;
@@ -132,6 +133,7 @@ public enum Flattr {
         AutoSubmission as = new AutoSubmission();
         as.setTitle(title);
         as.setDescription(description);
+        as.setCategory(Category.withId(category));
         as.setUrl(url);
         as.setUser(user);
         CreateAndClick clickForm = new CreateAndClick();
@@ -228,6 +230,11 @@ public enum Flattr {
 
         @Override
         protected Long doInBackground(String... flattr_id) {
+            // A task queued before a disconnect (e.g. an earlier task's "unauthorized") finds no service.
+            FlattrService service = Flattr.this.service;
+            if (service == null) {
+                return 1l;
+            }
             try {
                 Thing thing = service.getThing(Thing.withId(flattr_id[0]));
                 service.click(thing);
@@ -253,6 +260,10 @@ public enum Flattr {
 
         @Override
         protected Long doInBackground(AutoSubmission... as) {
+            FlattrService service = Flattr.this.service;
+            if (service == null) {
+                return 1l;
+            }
             try {
                 service.click(as[0]);
             } catch (ForbiddenException e) {

@@ -75,8 +75,14 @@ public class FlattrActivityTest extends TestHost {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_disconnect).getVisibility());
         assertEquals("Verbindung wurde hergestellt.", ShadowToast.getTextOfLatestToast());
 
-        Robolectric.buildActivity(FlattrActivity.class, back).setup();
+        ActivityController<FlattrActivity> started = Robolectric.buildActivity(FlattrActivity.class, back).setup();
         assertEquals(2, tasks.size());
+
+        // A later resume, after a disconnect, does not submit the callback again.
+        started.get().findViewById(R.id.btn_disconnect).performClick();
+        started.pause().resume();
+        assertEquals(2, tasks.size());
+        assertEquals(View.VISIBLE, started.get().findViewById(R.id.btn_connect).getVisibility());
     }
 
     @Test

@@ -36,5 +36,10 @@ public class FlattrTest extends TestHost {
         assertFalse(flattr.click("", "t", "d", "audio", "http://x"));
         assertFalse(flattr.click(null, "t", "d", "audio", "http://x"));
         assertTrue(tasks.size() == 2);
+
+        // A click queued before the session ended (an earlier click's "unauthorized") runs without a service.
+        flattr.disconnect();
+        tasks.get(0).run();
+        tasks.get(1).run();
     }
 }
