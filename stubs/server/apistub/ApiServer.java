@@ -35,6 +35,8 @@ public class ApiServer {
     public final Map<String, String> registrations = new ConcurrentHashMap<>();
     /** How many of the next feed requests fail with a server error. */
     public final AtomicInteger feedFailures = new AtomicInteger();
+    /** How many of the next channel list requests fail with a server error. */
+    public final AtomicInteger channelFailures = new AtomicInteger();
 
     public ApiServer(int port, Path data) throws IOException {
         this.data = data;
@@ -61,7 +63,11 @@ public class ApiServer {
                     sendFile(ex, "feed.json", "application/json");
                 }
             } else if (path.equals("api/channels")) {
-                sendFile(ex, "channels.json", "application/json");
+                if (channelFailures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                    send(ex, 500, "text/plain", "failure");
+                } else {
+                    sendFile(ex, "channels.json", "application/json");
+                }
             } else if (path.equals("api/info")) {
                 sendFile(ex, "info.html", "text/html; charset=utf-8");
             } else if (parts.length == 4 && path.startsWith("api/ping/")) {

@@ -93,6 +93,12 @@ public abstract class TestHost {
         return activity;
     }
 
+    /** Runs the main looper for the given real time, its clock going on with it. */
+    public static void idleFor(long millis) throws Exception {
+        final long until = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
     /** Runs the main looper (its clock going on with real time) until the condition holds, or fails after ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;

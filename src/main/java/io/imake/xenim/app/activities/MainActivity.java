@@ -113,6 +113,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		App.mBroadcaster.unregisterReceiver(mMessageReceiver);
 		// Stops the player service with the activity, for the same reason as in exit.
 		Fragment f = ((XViewPagerAdapter)this.viewPager.getAdapter()).getFragment("player");
 		if(f != null) {

@@ -134,7 +134,13 @@ public class InfoFragment extends SherlockFragment {
             }
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            startActivity(i);
+            try {
+               startActivity(i);
+            }
+            catch (Exception e) {
+               // No app handles mail links: only logged, as for the other outside links.
+               Log.e(TAG, e.getMessage());
+            }
 
          }
          else if (url.contains("app.net/exampleapp") || url.contains("flattr.com") || url.startsWith("irc:")) {
@@ -171,6 +177,8 @@ public class InfoFragment extends SherlockFragment {
 
       @Override
       public void onPageFinished(WebView view, String url) {
+         // A view rebuilt from the back stack shows this page again.
+         currentUrl = url;
          loading_indicator.setVisibility(View.INVISIBLE);
       }
    }

@@ -18,8 +18,8 @@ import io.imake.xenim.app.lists.StreamArrayAdapter;
 import io.imake.xenim.app.models.StreamRepository;
 
 /**
- * Lists streams. In onCreateView it registers itself as the stream repository's delegate, and each
- * time it becomes visible it asks the repository to refresh.
+ * Lists streams. In onCreateView it registers itself as the stream repository's delegate (until
+ * onDestroyView), and each time it becomes visible it asks the repository to refresh.
  */
 public class StreamsFragment extends ListFragment {
 
@@ -47,6 +47,13 @@ public class StreamsFragment extends ListFragment {
         AppTutorial.showTutorial(getActivity(), AppTutorial.TUTORIAL_TYPE.STREAMS);
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A destroyed fragment has no activity to show the repository's answers in.
+        streamRepository.setDelegate(null);
     }
 
     /**

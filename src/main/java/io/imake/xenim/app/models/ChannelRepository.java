@@ -1,6 +1,8 @@
 package io.imake.xenim.app.models;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -95,13 +97,18 @@ public enum ChannelRepository {
 
         // download the json result from the server
         client.setTimeout(10000);
-        // A failed request immediately starts a new refresh, which clears the list again. There is
-        // no retry count or delay.
+        // A failed request starts a new refresh after ten seconds, which clears the list again.
+        // There is no retry count.
         client.get(url, null, handler = new JsonHttpResponseHandler() {
             @Override
             public void onFailure(Throwable e, String errorResponse) {
                 // retry
-                refresh();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh();
+                    }
+                }, 10000);
             }
 
             @Override

@@ -1,5 +1,7 @@
 package io.imake.xenim.app.models;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -74,9 +76,14 @@ public enum StreamRepository {
 
             @Override
             public void onFailure(Throwable e, String errorResponse) {
-                // Any failure re-issues the same request at once, with no delay and no limit on
+                // Any failure re-issues the same request after ten seconds, with no limit on
                 // attempts.
-                refresh();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh();
+                    }
+                }, 10000);
             }
 
             @Override

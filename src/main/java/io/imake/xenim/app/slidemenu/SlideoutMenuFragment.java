@@ -140,6 +140,7 @@ public class SlideoutMenuFragment extends Fragment implements AdapterView.OnItem
         // The row position is used directly as an index into data, so rows must map one-to-one
         // onto the repository list given to the adapter.
         channelRepository.data.get(i).setActive(!channelRepository.data.get(i).isActive());
+        adapter.notifyDataSetChanged();
 
         syncGlobalPNState();
     }

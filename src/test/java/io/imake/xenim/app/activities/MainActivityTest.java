@@ -1,6 +1,7 @@
 package io.imake.xenim.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.Window;
 
+import io.imake.xenim.App;
 import io.imake.xenim.GCMIntentService;
 import io.imake.xenim.R;
 import io.imake.xenim.TestHost;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 public class MainActivityTest extends TestHost {
@@ -64,7 +67,8 @@ public class MainActivityTest extends TestHost {
 
     @Test
     public void exitStopsThePlayerServiceAndCloses() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         startedServices();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.btn_exit));
@@ -72,5 +76,9 @@ public class MainActivityTest extends TestHost {
         assertEquals(MediaPlayerService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // A closed screen no longer takes the pager requests.
+        controller.destroy();
+        assertFalse(App.mBroadcaster.sendBroadcast(new Intent("set-main-viewpager")));
     }
 }

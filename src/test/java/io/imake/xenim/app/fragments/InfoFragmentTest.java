@@ -85,6 +85,7 @@ public class InfoFragmentTest extends TestHost {
         // A launch that fails is only logged.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(webview, "irc://localhost/podcasts"));
+        assertTrue(client.shouldOverrideUrlLoading(webview, "mailto:feedback@localhost?subject=Feedback"));
 
         assertFalse(client.shouldOverrideUrlLoading(webview, DETAIL));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -3,9 +3,11 @@ package io.imake.xenim.app.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +22,7 @@ import io.imake.xenim.app.models.Stream;
 import io.imake.xenim.app.models.StreamRepository;
 import io.imake.xenim.app.services.MediaPlayerService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,11 +91,16 @@ public class StreamsFragmentTest extends TestHost {
         pager.setCurrentItem(0);
         assertTrue(menu.findItem(R.id.btn_refresh).isEnabled());
 
+        TestHost.idleFor(500);
         final Stream shown = StreamRepository.INSTANCE.getStream(0);
-        TestHost.server().feedFailures.set(3);
+        TestHost.server().feedFailures.set(1);
         shadowOf(activity).clickMenuItem(R.id.btn_refresh);
-        // Only retries use up the three failures; the list is then fetched anew.
-        TestHost.waitFor(() -> TestHost.server().feedFailures.get() == 0 && StreamRepository.INSTANCE.getStream(0) != shown);
+        TestHost.waitFor(() -> TestHost.server().feedFailures.get() == 0);
+        // The retry waits ten seconds instead of asking again at once; the list is then fetched anew.
+        TestHost.idleFor(500);
+        assertSame(shown, StreamRepository.INSTANCE.getStream(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestHost.waitFor(() -> StreamRepository.INSTANCE.getStream(0) != shown);
         assertEquals(5, StreamRepository.INSTANCE.getList().size());
     }
 
@@ -107,8 +115,7 @@ public class StreamsFragmentTest extends TestHost {
 
         // A JSON object without "feeds" leaves the list as it was, and the screen keeps working.
         repository.init("http://localhost:8089/api/listener/none");
-        final long until = System.currentTimeMillis() + 1000;
-        TestHost.waitFor(() -> System.currentTimeMillis() > until);
+        TestHost.idleFor(1000);
         assertEquals(5, repository.getList().size());
         assertEquals(5, ((ListView) activity.findViewById(android.R.id.list)).getCount());
         repository.init(io.imake.xenim.AppHelper.url(R.string.url_feed));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,6 +17,8 @@ import io.imake.xenim.R;
 import io.imake.xenim.TestHost;
 import io.imake.xenim.app.activities.MainActivity;
 import io.imake.xenim.app.models.ChannelRepository;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,15 @@ public class SlideoutMenuFragmentTest extends TestHost {
         channels.load();
         assertTrue(channels.getList().get(0).isActive());
         assertFalse(channels.getList().get(1).isActive());
+
+        // A failed fetch is retried after ten seconds, not at once.
+        TestHost.server().channelFailures.set(1);
+        channels.refresh();
+        TestHost.waitFor(() -> TestHost.server().channelFailures.get() == 0);
+        TestHost.idleFor(500);
+        assertTrue(channels.getList().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestHost.waitFor(() -> channels.getList().size() == 3);
 
         // A saved mode is kept and the old value is not moved again.
         prefs().edit().putInt("push_channel_mode", 0).putString("blacklist", "technik,").commit();
