@@ -116,16 +116,12 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
         tvListener = (TextView) rootViewGroup.findViewById(R.id.listener);
         tvListener.setText("");
 
-        // These views are looked up only once per fragment instance and are kept across later
-        // onCreateView calls.
-        if (tf_start_time == null)
-            tf_start_time = (TextView) rootViewGroup.findViewById(R.id.start_time);
+        // These views are looked up anew for each view, so a recreated view is the one updated.
+        tf_start_time = (TextView) rootViewGroup.findViewById(R.id.start_time);
 
-        if (tf_end_time == null)
-            tf_end_time = (TextView) rootViewGroup.findViewById(R.id.end_time);
+        tf_end_time = (TextView) rootViewGroup.findViewById(R.id.end_time);
 
-        if (buffering_indicator == null)
-            buffering_indicator = (RelativeLayout) rootViewGroup.findViewById(R.id.buffering_indicator);
+        buffering_indicator = (RelativeLayout) rootViewGroup.findViewById(R.id.buffering_indicator);
 
         // register play button
         ImageButton btnPlay = (ImageButton) rootViewGroup.findViewById(R.id.btnPlay);
@@ -174,7 +170,7 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
         btnInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View sender) {
-                if (mService.getMediaPlayer() != null && mService.getMediaPlayer().getStream() != null) {
+                if (mService != null && mService.getMediaPlayer() != null && mService.getMediaPlayer().getStream() != null) {
                     Intent intent = new Intent(getActivity(), BrowserActivity.class);
                     intent.setData(Uri.parse(mService.getMediaPlayer().getStream().getDetailUrl()));
                     getActivity().startActivity(intent);
@@ -214,7 +210,7 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
         });
         registerForContextMenu(btnExport);
 
-        // One timer per fragment instance. It fires at once and then every 60 000 ms; getListener
+        // One timer per fragment instance, cancelled in onDestroy. It fires at once and then every 60 000 ms; getListener
         // runs on the UI thread, whose looper its HTTP response handler needs.
         if (listenerUpdateTimer == null) {
             listenerUpdateTimer = new Timer();
@@ -255,9 +251,19 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
     }
 
     @Override
-    public void onDestroy() {
-        // A recreated screen's new fragment takes over; this one has no activity left to play in.
+    public void onDestroyView() {
+        // onCreateView registers the receiver and binds the service again for a new view.
         App.mBroadcaster.unregisterReceiver(mMessageReceiver);
+        if (mBound) {
+            getActivity().unbindService(mConnection);
+            mBound = false;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        listenerUpdateTimer.cancel();
         super.onDestroy();
     }
 
@@ -355,7 +361,7 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
         super.onCreateContextMenu(menu, v, menuInfo);
         // Context menus are told apart by the view tags "export" and "timer" set in onCreateView.
         // Any view registered here needs a non-null tag.
-        if (v.getTag().equals("export")) {
+        if (v.getTag().equals("export") && stream != null) {
             menu.setHeaderTitle("Streams");
             int i = 0;
             // Export items use group 0 and sequential ids, but the selection handler looks up the
@@ -518,10 +524,12 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
             ib.setImageResource(R.drawable.pause_button);
             if (mService != null) {
                 if (!mService.isPlaying()) {
-                    // A stopped service needs the stream set up again through initStream. A paused
-                    // one just resumes.
+                    // A stopped service needs the stream set up again through initStream, if one was
+                    // chosen. A paused one just resumes.
                     if (mService.isStopped()) {
-                        initStream(stream);
+                        if (stream != null) {
+                            initStream(stream);
+                        }
                     } else {
                         mService.play();
                     }
@@ -571,8 +579,7 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
                 rl.setVisibility(View.GONE);
 
                 //cover
-                if (coverView == null)
-                    coverView = (ImageView) rootViewGroup.findViewById(R.id.cover);
+                coverView = (ImageView) rootViewGroup.findViewById(R.id.cover);
 
                 // The cover loads asynchronously. The reflecting container is invalidated on
                 // completion so its reflection is redrawn with the new image.

@@ -62,6 +62,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
      * Keeps init from registering the call-state listener more than once.
      */
     private boolean initialised = false;
+    private PhoneStateListener phoneStateListener = null;
 
     @Override
     public void onCreate() {
@@ -72,6 +73,12 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopMediaPlayer();
+        stopPreloadTimer();
+        initSleepTimer(0);
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         if(wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
         }
@@ -81,17 +88,18 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
     public void init() {
         if (!initialised) {
             initialised = true;
-            PhoneStateListener phoneStateListener = new PhoneStateListener() {
+            phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     Log.i(TAG, "onCallStateChanged:" + state);
                     FlurryAgent.logEvent("MediaPlayerService.onCallStateChanged_" + state);
                     // Marks the player as interrupted, so that only playback paused by a call is
-                    // resumed when the call ends.
+                    // resumed when the call ends. The player is kept, so that it can resume.
                     if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                             mMediaPlayer.setInterrupted(true);
-                            pause();
+                            pauseMediaPlayer();
+                            mClient.onPlaybackStopped();
                         }
                     } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                         // Resumes one second after the call goes idle, and only if the pause came
@@ -145,6 +153,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
         mMediaPlayer.setOnInfoListener(this);
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnCompletionListener(this);
+        mMediaPlayer.setOnErrorListener(this);
 
         try {
             // Playback starts in onPrepared. If prepareAsync throws, the error is only printed and
@@ -155,9 +164,12 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
         }
 
         //make sure wifi is kept active
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         wifiLock = ((WifiManager)getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "xenim");
-        // The lock is released only in onDestroy.
+        // The lock is released when the next player replaces it, or in onDestroy.
         wifiLock.acquire();
 
         FlurryAgent.logEvent("MediaPlayerService.initializePlayer");
@@ -255,11 +267,11 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
     }
 
     /**
-     * Calls start() without preparing again.
+     * Starts the paused player again, with its notification and timers, without preparing again.
      */
     public void play() {
         if (mMediaPlayer != null) {
-            mMediaPlayer.start();
+            startMediaPlayer();
             mClient.onPlaybackStarted();
             FlurryAgent.logEvent("MediaPlayerService.play");
         }

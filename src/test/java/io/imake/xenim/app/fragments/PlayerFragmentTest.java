@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +26,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import io.imake.xenim.App;
 import io.imake.xenim.R;
 import io.imake.xenim.TestHost;
+import io.imake.xenim.XMediaPlayer;
 import io.imake.xenim.app.activities.BrowserActivity;
 import io.imake.xenim.app.activities.MainActivity;
 import io.imake.xenim.app.models.Flattr;
@@ -30,10 +38,13 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -46,12 +57,17 @@ public class PlayerFragmentTest extends TestHost {
     private PlayerFragment player;
     private boolean bufferingAtStart;
 
-    /** Starts the app with streams of the given duration and plays the feed's stream at index. */
-    private Stream play(int index, int duration) throws Exception {
+    /** Starts the app with streams of the given duration. */
+    private void start(int duration) throws Exception {
         service = TestHost.playerService(duration);
         activity = TestHost.startMain();
         player = (PlayerFragment) ((MainActivity.XViewPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager))
                 .getAdapter()).getFragment("player");
+    }
+
+    /** Starts the app with streams of the given duration and plays the feed's stream at index. */
+    private Stream play(int index, int duration) throws Exception {
+        start(duration);
         return play(index);
     }
 
@@ -76,7 +92,12 @@ public class PlayerFragmentTest extends TestHost {
 
     @Test
     public void playShowsTheStreamAndThePlayButtonPausesAndPlaysAgain() throws Exception {
-        Stream stream = play(0, 0);
+        start(0);
+        // Before a stream is chosen the play button has nothing to play.
+        view(R.id.btnPlay).performClick();
+        assertFalse(service.isPlaying());
+        Stream stream = play(0);
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) field("wifiLock").get(service);
 
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         assertTrue(bufferingAtStart);
@@ -92,6 +113,47 @@ public class PlayerFragmentTest extends TestHost {
         assertFalse(service.isPlaying());
         view(R.id.btnPlay).performClick();
         TestHost.waitFor(() -> service.isPlaying());
+        // The new player's wifi lock replaces the first one, which is let go.
+        assertFalse(lock.isHeld());
+
+        // A playback error reaches the service's handler, which resets the player.
+        shadowOf(service.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(service.getMediaPlayer()).getState());
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = MediaPlayerService.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    public void aNewPlayerViewTakesOverAndARemovedPlayerLetsGo() throws Exception {
+        start(0);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(player).commit();
+        fragments.executePendingTransactions();
+        // Without a view the player takes no play requests and holds no binding.
+        assertFalse(App.mBroadcaster.sendBroadcast(new Intent("play_stream")));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+
+        fragments.beginTransaction().attach(player).commit();
+        fragments.executePendingTransactions();
+        play(0);
+        assertTrue(bufferingAtStart);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+
+        Field field = PlayerFragment.class.getDeclaredField("listenerUpdateTimer");
+        field.setAccessible(true);
+        final Timer timer = (Timer) field.get(player);
+        fragments.beginTransaction().remove(player).commit();
+        fragments.executePendingTransactions();
+        // The listener poll is cancelled with the player.
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
@@ -105,6 +167,16 @@ public class PlayerFragmentTest extends TestHost {
         assertTrue(saved >= 5000);
         view(R.id.btnPlay).performClick();
         TestHost.waitFor(() -> service.isPlaying() && service.getMediaPlayer().getCurrentPosition() >= saved);
+
+        // A call pauses the player and its end resumes the same player.
+        XMediaPlayer paused = service.getMediaPlayer();
+        TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(service.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        advance(1000);
+        assertTrue(service.isPlaying());
+        assertSame(paused, service.getMediaPlayer());
 
         advance(600000);
         TestHost.waitFor(() -> !service.isPlaying());
@@ -175,8 +247,7 @@ public class PlayerFragmentTest extends TestHost {
         player.onContextItemSelected(item(1, 1, "15 Minuten"));
         final TextView label = (TextView) view(R.id.sleeptime);
         assertEquals("00:15", label.getText().toString());
-        final Field minutes = MediaPlayerService.class.getDeclaredField("sleepInMinutes");
-        minutes.setAccessible(true);
+        final Field minutes = field("sleepInMinutes");
         TestHost.waitFor(() -> minutes.getInt(service) == 14);
 
         Method tick = MediaPlayerService.class.getDeclaredMethod("processSleepTimer");
@@ -193,15 +264,23 @@ public class PlayerFragmentTest extends TestHost {
         assertEquals("01:00", label.getText().toString());
         player.onContextItemSelected(item(1, 0, "stoppen"));
         assertEquals(View.GONE, label.getVisibility());
-        Field timer = MediaPlayerService.class.getDeclaredField("sleepTimer");
-        timer.setAccessible(true);
+        Field timer = field("sleepTimer");
+        assertNull(timer.get(service));
+
+        // An ended service cancels its timer.
+        player.onContextItemSelected(item(1, 1, "15 Minuten"));
+        service.onDestroy();
         assertNull(timer.get(service));
     }
 
     @Test
     public void exportStopsThePlayerAndHandsTheUrlToAnAudioApp() throws Exception {
-        play(0, 0);
+        start(0);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        // Before a stream is chosen there is nothing to export.
+        player.onCreateContextMenu(menu, view(R.id.btnExport), null);
+        assertEquals(0, menu.size());
+        play(0);
         player.onCreateContextMenu(menu, view(R.id.btnExport), null);
         assertEquals(6, menu.size());
         assertEquals("OPUS (24 kbit/s)", menu.getItem(4).getTitle().toString());
