@@ -210,8 +210,8 @@ public class PlayerFragment extends SherlockFragment implements XMediaPlayerServ
         });
         registerForContextMenu(btnExport);
 
-        // One timer per fragment instance, cancelled in onDestroy. It fires at once and then every 60 000 ms; getListener
-        // runs on the UI thread, whose looper its HTTP response handler needs.
+        // One timer per fragment instance, cancelled in onDestroy. It fires at once and then every
+        // 60 000 ms; getListener runs on the UI thread, whose looper its HTTP response handler needs.
         if (listenerUpdateTimer == null) {
             listenerUpdateTimer = new Timer();
             listenerUpdateTimer.schedule(
