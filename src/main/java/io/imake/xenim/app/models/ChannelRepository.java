@@ -234,7 +234,7 @@ public enum ChannelRepository {
     }
 
 
-    public JSONArray getselectedChannels() {
+    public JSONArray getSelectedChannels() {
         JSONArray jArr = new JSONArray();
         for (int i = 0; i < data.size(); i++) {
             Channel c = data.get(i);
@@ -261,7 +261,7 @@ public enum ChannelRepository {
         try {
             // The body is a JSON array of active ids, e.g. ["a","b"]. The response is ignored and
             // failures are not handled.
-            client.post(App.getAppContext(), url, new StringEntity(getselectedChannels().toString()), "application/json", new AsyncHttpResponseHandler() {
+            client.post(App.getAppContext(), url, new StringEntity(getSelectedChannels().toString()), "application/json", new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(String response) {

@@ -17,7 +17,7 @@ import org.joda.time.format.ISODateTimeFormat;
  * ISO-8601 text.
  */
 public class Stream {
-    private static String PREF_PLAYBACKP_POSITION = "stream_position";
+    private static String PREF_PLAYBACK_POSITION = "stream_position";
     private String id;
     private String name;
     private String title;
@@ -256,7 +256,7 @@ public class Stream {
      * Positions are stored per stream id in the "stream_position" preferences.
      */
     public void savePlaybackPosition(int position) {
-        SharedPreferences settings = App.getAppContext().getSharedPreferences(Stream.PREF_PLAYBACKP_POSITION, 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences(Stream.PREF_PLAYBACK_POSITION, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(getId(), position);
         editor.commit();
@@ -272,7 +272,7 @@ public class Stream {
 
     public int getPlaybackPosition() {
         int position = -1;
-        SharedPreferences settings = App.getAppContext().getSharedPreferences(Stream.PREF_PLAYBACKP_POSITION, 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences(Stream.PREF_PLAYBACK_POSITION, 0);
         if (settings != null) {
             position = settings.getInt(getId(), -1);
         }

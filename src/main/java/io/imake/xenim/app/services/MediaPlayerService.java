@@ -319,7 +319,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
         stopProgressTimer();
     }
 
-    public void resetMediaPlaer() {
+    public void resetMediaPlayer() {
         duration = 0;
         currentTime = 0;
         stopForeground(true);
