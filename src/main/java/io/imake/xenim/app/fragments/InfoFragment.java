@@ -34,8 +34,7 @@ public class InfoFragment extends SherlockFragment {
    ImageButton btnForward = null;
 
    public static SherlockFragment newInstance(Context context) {
-      SherlockFragment f = new InfoFragment();
-      return f;
+      return new InfoFragment();
    }
 
    @Override

@@ -90,10 +90,7 @@ public class StreamsFragment extends ListFragment {
 
         // The context must be a BaseActivity, or the cast throws.
         if (context != null) {
-            BaseActivity con = (BaseActivity) context;
-            if (con != null) {
-                con.enableRefreshButton(isVisibleToUser);
-            }
+            ((BaseActivity) context).enableRefreshButton(isVisibleToUser);
         }
         // This hint can arrive before onCreateView, while the repository is still null. No refresh
         // is started then.

@@ -103,8 +103,7 @@ public enum Flattr {
         // "12345". true means the task was started, not that the click succeeded.
         String flattr_id = AppHelper.extractRE(".*/thing/(\\d+)/.*", flattr_url);
         if (flattr_id != null && flattr_id.length() > 0 && flattr_id.matches("^\\d+$")) {
-            Click clickForm = new Click();
-            clickForm.execute(flattr_id);
+            new Click().execute(flattr_id);
         } else {
             return false;
         }
@@ -136,8 +135,7 @@ public enum Flattr {
         as.setCategory(Category.withId(category));
         as.setUrl(url);
         as.setUser(user);
-        CreateAndClick clickForm = new CreateAndClick();
-        clickForm.execute(as);
+        new CreateAndClick().execute(as);
 
         return true;
     }
@@ -217,8 +215,7 @@ public enum Flattr {
      * The token exchange runs on a background task, and the result goes through saveToken.
      */
     public void receiveToken(Uri uri) {
-        GetAccessToken getAccessToken = new GetAccessToken();
-        getAccessToken.execute(uri);
+        new GetAccessToken().execute(uri);
 
     }
 

@@ -267,7 +267,7 @@ public class Stream {
      * the beginning.
      */
     public boolean canResume() {
-        return (getPlaybackPosition() > 0) ? true : false;
+        return getPlaybackPosition() > 0;
     }
 
     public int getPlaybackPosition() {

@@ -105,8 +105,7 @@ public class MediaPlayerService extends Service implements OnBufferingUpdateList
                         // Resumes one second after the call goes idle, and only if the pause came
                         // from a call.
                         if (mMediaPlayer.isPaused() && mMediaPlayer.wasInterrupted()) {
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     play();
