@@ -1,6 +1,7 @@
 package io.imake.xenim.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ public class AppTutorial {
     }
 
     public static void showTutorial(Activity activity, TUTORIAL_TYPE type) {
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.getBoolean(type.name(), false)) {
             return;
         }

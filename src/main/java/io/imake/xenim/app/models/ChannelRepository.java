@@ -1,5 +1,6 @@
 package io.imake.xenim.app.models;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,7 +54,7 @@ public enum ChannelRepository {
         this.url = url;
 
         // read selected channels from settings
-        SharedPreferences settings = App.getAppContext().getSharedPreferences(ChannelRepository.PREFS_NAME, 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences(ChannelRepository.PREFS_NAME, Context.MODE_PRIVATE);
 
         // initial read
         if (settings.getInt("push_channel_mode", -1) != -1) {
@@ -180,7 +181,7 @@ public enum ChannelRepository {
 
 
     public void load() {
-        SharedPreferences settings = App.getAppContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String selectedChannels = settings.getString("selected_channels", "");
 
 
@@ -224,7 +225,7 @@ public enum ChannelRepository {
             }
         }
 
-        SharedPreferences settings = App.getAppContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("selected_channels", selectedChannels);
         editor.putInt("push_channel_mode", pushChannelMode.ordinal());

@@ -1,5 +1,6 @@
 package io.imake.xenim.app.models;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -51,7 +52,7 @@ public enum Flattr {
     }
 
     private void readFromPreferences() {
-        SharedPreferences settings = App.getAppContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         auto_flattr_streams = settings.getBoolean("auto_flattr_streams", false);
         auto_flattr_app = settings.getBoolean("auto_flattr_app", false);
         // A missing or empty stored token leaves token null, so isConnected() is false.
@@ -144,7 +145,7 @@ public enum Flattr {
      * Save a current authentication state
      */
     public void saveState() {
-        SharedPreferences settings = App.getAppContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // A null token removes the key, so the next start reads no token.
         if (token == null) {

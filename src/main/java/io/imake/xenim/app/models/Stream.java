@@ -1,5 +1,6 @@
 package io.imake.xenim.app.models;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -73,7 +74,7 @@ public class Stream {
             show_start = date_parser.parseDateTime(start);
             if (show_start != null) {
                 // The symbol prefix is added only from Honeycomb on.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ret += "\uD83D\uDD53 ";
                 }
                 ret += show_start.toString("E, dd.MM.yy H:mm");
@@ -256,7 +257,7 @@ public class Stream {
      * Positions are stored per stream id in the "stream_position" preferences.
      */
     public void savePlaybackPosition(int position) {
-        SharedPreferences settings = App.getAppContext().getSharedPreferences(Stream.PREF_PLAYBACK_POSITION, 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences(Stream.PREF_PLAYBACK_POSITION, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(getId(), position);
         editor.commit();
@@ -272,7 +273,7 @@ public class Stream {
 
     public int getPlaybackPosition() {
         int position = -1;
-        SharedPreferences settings = App.getAppContext().getSharedPreferences(Stream.PREF_PLAYBACK_POSITION, 0);
+        SharedPreferences settings = App.getAppContext().getSharedPreferences(Stream.PREF_PLAYBACK_POSITION, Context.MODE_PRIVATE);
         if (settings != null) {
             position = settings.getInt(getId(), -1);
         }
