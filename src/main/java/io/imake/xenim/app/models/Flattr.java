@@ -238,7 +238,7 @@ public enum Flattr {
                 service.click(thing);
             } catch (ForbiddenException e) {
                 if (e.getCode() != null && e.getCode().equals("unauthorized")) {
-                    Log.i(TAG, "Flattr Session no langer valid. Reset auth.");
+                    Log.i(TAG, "Flattr Session no longer valid. Reset auth.");
                     // reset session
                     Flattr.INSTANCE.disconnect();
                 }
@@ -266,7 +266,7 @@ public enum Flattr {
                 service.click(as[0]);
             } catch (ForbiddenException e) {
                 if (e.getCode() != null && e.getCode().equals("unauthorized")) {
-                    Log.i(TAG, "Flattr Session no langer valid. Reset auth.");
+                    Log.i(TAG, "Flattr Session no longer valid. Reset auth.");
                     // reset session
                     Flattr.INSTANCE.disconnect();
                 }
@@ -281,7 +281,7 @@ public enum Flattr {
 
 
     /**
-     * Get Access Token for revceived intent uri Async Task
+     * Get Access Token for the received intent uri Async Task
      */
     class GetAccessToken extends AsyncTask<Uri, Integer, Long> {
 

@@ -235,7 +235,7 @@ public class Stream {
     }
 
     /**
-     * returns a ordered HashMap (name, URI) of all available streams
+     * returns an ordered HashMap (name, URI) of all available streams
      */
     public LinkedHashMap<String, String> getStreams() {
         // Insertion order is the order offered to the user. Opus variants replace a trailing
