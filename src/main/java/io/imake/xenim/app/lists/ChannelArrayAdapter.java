@@ -16,7 +16,7 @@ import java.util.List;
  * A multiple-choice list whose check marks mirror each channel's active flag.
  */
 public class ChannelArrayAdapter extends ArrayAdapter<Channel> {
-    private static final String TAG = "xenim_ChannelRepository";
+    private static final String TAG = "xenim_ChannelArrayAdapter";
     private final Context context;
     private final List<Channel> data;
 
