@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import io.imake.xenim.AppHelper;
 import io.imake.xenim.R;
 import io.imake.xenim.TestHost;
 import io.imake.xenim.app.activities.MainActivity;
@@ -118,6 +119,6 @@ public class StreamsFragmentTest extends TestHost {
         TestHost.idleFor(1000);
         assertEquals(5, repository.getList().size());
         assertEquals(5, ((ListView) activity.findViewById(android.R.id.list)).getCount());
-        repository.init(io.imake.xenim.AppHelper.url(R.string.url_feed));
+        repository.init(AppHelper.url(R.string.url_feed));
     }
 }

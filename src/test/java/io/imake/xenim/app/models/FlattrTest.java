@@ -1,5 +1,6 @@
 package io.imake.xenim.app.models;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +36,7 @@ public class FlattrTest extends TestHost {
         assertTrue(flattr.click("user", "t", "d", "audio", "http://x"));
         assertFalse(flattr.click("", "t", "d", "audio", "http://x"));
         assertFalse(flattr.click(null, "t", "d", "audio", "http://x"));
-        assertTrue(tasks.size() == 2);
+        assertEquals(2, tasks.size());
 
         // A click queued before the session ended (an earlier click's "unauthorized") runs without a service.
         flattr.disconnect();
